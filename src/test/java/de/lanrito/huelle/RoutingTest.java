@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.Test;
 
@@ -69,9 +68,7 @@ public class RoutingTest extends AppTest {
 
     @Test
     public void rulesDecideInOrder() {
-        ShellRules.Kind blocked = ShellRules.decide(RULES, "file:///x", true).kind;
-        assertFalse(Arrays.asList(ShellRules.Kind.SELF, ShellRules.Kind.IN_APP, ShellRules.Kind.PASS, ShellRules.Kind.BROWSER,
-                ShellRules.Kind.SYSTEM, ShellRules.Kind.SUITE_APP).contains(blocked));
+        ShellRules.Kind blocked = ShellRules.Kind.BLOCKED;
         assertDecision("/app/docs/", true, blocked, "/app/docs/", null);
         assertDecision("https://a b/", true, blocked, "https://a b/", null);
         assertDecision("eudocs://andere.example/x", false, blocked, "eudocs://andere.example/x", null);

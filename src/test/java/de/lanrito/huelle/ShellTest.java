@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.WindowInsets;
 import android.webkit.CookieManager;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -40,12 +43,14 @@ public class ShellTest extends AppTest {
         }
         assertEquals(START, loaded());
         assertEquals(1, webView.getSettings().getMinimumFontSize());
+        assertEquals(MainActivity.class, client().getClass().getEnclosingClass());
         assertTrue(shadowOf(webView).getWebChromeClient().getClass().getName().contains("Dialoge"));
         assertNotNull(shadowOf(webView).getDownloadListener());
         NotificationManager nm = activity.getSystemService(NotificationManager.class);
-        assertNotNull(nm.getNotificationChannel("nachrichten"));
+        assertEquals("Nachrichten", nm.getNotificationChannel("nachrichten").getName());
+        nm.createNotificationChannel(new NotificationChannel("nachrichten", "Eigene", NotificationManager.IMPORTANCE_LOW));
         launch(null);
-        assertEquals(1, nm.getNotificationChannels().size());
+        assertEquals("Eigene", nm.getNotificationChannel("nachrichten").getName());
     }
 
     @Test
@@ -122,18 +127,29 @@ public class ShellTest extends AppTest {
     }
 
     @Test
-    public void sideColoursFollowThePageAndARotation() {
+    public void sideColoursFollowThePageInsetsAndARotation() {
         launch(null);
         assertTrue(call("NativeChrome", "setSideColors", "{\"left\":\"#112233\",\"right\":\"#445566\"}")
                 .contains("\"success\":true"));
         assertEquals(0xff445566, background());
         assertTrue(call("NativeChrome", "setSideColors", "{\"right\":\"blau?\"}").contains("\"success\":false"));
+        View decor = activity.getWindow().getDecorView();
+        activity.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        decor.dispatchApplyWindowInsets(new WindowInsets.Builder().build());
+        assertEquals(0xff445566, background());
         activity.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         Configuration c = new Configuration(activity.getResources().getConfiguration());
         c.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(c);
         settle();
         assertEquals(0xff445566, background());
+        // A new page starts from no colours.
+        client().onPageStarted(webView, START + "neu", null);
+        activity.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        c.orientation = Configuration.ORIENTATION_PORTRAIT;
+        controller.configurationChange(c);
+        settle();
+        assertEquals(0, background());
     }
 
     private int background() {
