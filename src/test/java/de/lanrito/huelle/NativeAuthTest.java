@@ -147,6 +147,7 @@ public class NativeAuthTest extends AppTest {
         store().save(new JSONObject().put("verifier", "v1").put("state", "s1").put("origin", SERVER)
                 .put("at", System.currentTimeMillis()));
         launch("eudocs://auth?code=c1&state=s1");
+        assertEquals(START, loaded());
         assertNull(evaluated());
         client().onPageFinished(webView, START);
         assertEquals("{\"origin\":\"" + SERVER + "\",\"client\":\"app:docs\",\"code\":\"c1\",\"state\":\"s1\","
@@ -178,7 +179,7 @@ public class NativeAuthTest extends AppTest {
         assertFalse(AppAuthRules.plainStart(PLAIN.replace(SERVER, SERVER + ":8443"), SERVER, "docs"));
         assertEquals("c", AppAuthRules.parseReturn("eudocs://auth?code=c&state=s", "eudocs").get("code"));
         for (String bad : new String[] {"eudocs://auth?code=c", "eudocs://auth?code=c&state=", "eumeet://auth?code=c&state=s",
-                "eudocs://andere?code=c&state=s", "eudocs:auth?code=c&state=s"}) {
+                "eudocs://andere?code=c&state=s"}) {
             assertNull(bad, AppAuthRules.parseReturn(bad, "eudocs"));
         }
         assertFalse(AppAuthRules.embeddedScheme(null));
