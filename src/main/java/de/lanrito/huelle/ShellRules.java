@@ -66,15 +66,15 @@ final class ShellRules {
         try { u = new URI(url); } catch (Exception e) { return blocked(url); }
         if (u.getScheme() == null) return blocked(url);
         String scheme = u.getScheme().toLowerCase(Locale.ROOT);
-        // Alles nach "schema:", z. B. "//app-server.example/app/docs/x".
-        String rest = url.substring(scheme.length() + 1);
+        // Dieselbe Adresse mit https, z. B. für "eudocs://app-server.example/app/docs/x" "https://app-server.example/app/docs/x".
+        String https = "https:" + url.substring(scheme.length() + 1);
         if (c.schemes.contains(scheme)) {
             if (fromPage) return new Decision(Kind.SELF, url, null);
-            Decision d = decide(c, "https:" + rest, false);
+            Decision d = decide(c, https, false);
             return d.kind == Kind.IN_APP ? d : blocked(url);
         }
         for (SuiteApp a : c.apps) {
-            if (a.scheme.equals(scheme)) return new Decision(Kind.SUITE_APP, url, "https:" + rest);
+            if (a.scheme.equals(scheme)) return new Decision(Kind.SUITE_APP, url, https);
         }
         if (SYSTEM_SCHEMES.contains(scheme)) return new Decision(Kind.SYSTEM, url, null);
         if (!scheme.equals("http") && !scheme.equals("https")) return blocked(url);
@@ -84,7 +84,7 @@ final class ShellRules {
         String path = u.getRawPath() == null || u.getRawPath().isEmpty() ? "/" : u.getRawPath();
         // Der eigene Server; eine http-Adresse seines Hosts wird zu https.
         String own = AppAuthRules.origin(url, c.server) ? url
-                : scheme.equals("http") && AppAuthRules.origin("https:" + rest, c.server) ? "https:" + rest : null;
+                : scheme.equals("http") && AppAuthRules.origin(https, c.server) ? https : null;
         if (own != null) {
             for (String p : c.outside) if (path.startsWith(p)) return new Decision(Kind.BROWSER, own, null);
             if (path.startsWith(c.start) || path.equals(c.start.replaceAll("/$", ""))) {
