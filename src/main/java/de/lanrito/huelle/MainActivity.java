@@ -182,7 +182,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     /** Malt den Fensterhintergrund: mit Ausschnitt links die linke Farbe, sonst die rechte. */
-    private void paintSides() {
+    void paintSides() {
         Integer left;
         // Display cutouts are only known from API 28 on. Older devices always use the right color.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

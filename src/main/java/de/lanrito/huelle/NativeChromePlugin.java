@@ -11,8 +11,6 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 @CapacitorPlugin(name = "NativeChrome")
 public class NativeChromePlugin extends Plugin {
 
-    private Integer left, right;
-
     /** Setzt die Farben "left" und "right" (CSS-Hex wie #1a2b3c; fehlt eine, gilt null). */
     @PluginMethod
     public void setSideColors(PluginCall call) {
@@ -25,8 +23,6 @@ public class NativeChromePlugin extends Plugin {
             return;
         }
         getActivity().runOnUiThread(() -> {
-            left = l;
-            right = r;
             ((MainActivity) getActivity()).setSideColors(l, r);
             call.resolve();
         });
@@ -38,15 +34,13 @@ public class NativeChromePlugin extends Plugin {
 
     /** Eine neue Seite beginnt ohne Farben. */
     void navigationStarted() {
-        left = null;
-        right = null;
         ((MainActivity) getActivity()).setSideColors(null, null);
     }
 
     /** Malt die Ränder neu, wenn sich die Insets des Fensters ändern, etwa sobald ein Ausschnitt bekannt ist. */
     void attach() {
         getActivity().getWindow().getDecorView().setOnApplyWindowInsetsListener((v, insets) -> {
-            ((MainActivity) getActivity()).setSideColors(left, right);
+            ((MainActivity) getActivity()).paintSides();
             return v.onApplyWindowInsets(insets);
         });
     }
