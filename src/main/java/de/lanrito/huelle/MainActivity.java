@@ -29,6 +29,7 @@ import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.BridgeWebChromeClient;
 import com.getcapacitor.BridgeWebViewClient;
 import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -161,9 +162,9 @@ public class MainActivity extends BridgeActivity {
             // msgHandler ist privat, daher per Reflexion.
             java.lang.reflect.Field f = Bridge.class.getDeclaredField("msgHandler");
             f.setAccessible(true);
-            com.getcapacitor.PluginCall fake = new com.getcapacitor.PluginCall(
+            PluginCall fake = new PluginCall(
                     (com.getcapacitor.MessageHandler) f.get(bridge),
-                    "SplashScreen", "-1", "hide", new JSObject());
+                    "SplashScreen", PluginCall.CALLBACK_ID_DANGLING, "hide", new JSObject());
             bridge.callPluginMethod("SplashScreen", "hide", fake);
         } catch (Exception ignored) {}
     }
