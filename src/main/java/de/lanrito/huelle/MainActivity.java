@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.DisplayCutout;
 import android.view.WindowInsets;
+import android.webkit.CookieManager;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.URLUtil;
@@ -29,7 +30,9 @@ import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.BridgeWebChromeClient;
 import com.getcapacitor.BridgeWebViewClient;
 import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginHandle;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -60,13 +63,13 @@ public class MainActivity extends BridgeActivity {
         // handling stays.
         bridge.setWebViewClient(new BridgeWebViewClient(bridge) {
             @Override
-            public void onPageStarted(android.webkit.WebView view, String url, Bitmap favicon) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // Die Plugins über jede neue Navigation informieren.
-                com.getcapacitor.PluginHandle pluginHandle = MainActivity.this.bridge.getPlugin("NativeFiles");
+                PluginHandle pluginHandle = MainActivity.this.bridge.getPlugin("NativeFiles");
                 if (pluginHandle != null) {
                     ((NativeFilesPlugin) pluginHandle.getInstance()).navigationStarted();
                 }
-                com.getcapacitor.PluginHandle chrome = MainActivity.this.bridge.getPlugin("NativeChrome");
+                PluginHandle chrome = MainActivity.this.bridge.getPlugin("NativeChrome");
                 if (chrome != null) {
                     ((NativeChromePlugin) chrome.getInstance()).navigationStarted();
                 }
@@ -74,7 +77,7 @@ public class MainActivity extends BridgeActivity {
             }
 
             @Override
-            public void onPageFinished(android.webkit.WebView view, String url) {
+            public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 // This also covers an unset error URL, since equals(null) is false.
                 if (url != null && url.equals(MainActivity.this.bridge.getErrorUrl())) {
@@ -85,7 +88,7 @@ public class MainActivity extends BridgeActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(
-                    android.webkit.WebView view,
+                    WebView view,
                     WebResourceRequest request) {
                 final String url = request.getUrl().toString();
                 // Ein Anmeldestart geht nur aus der eigenen Seite im Hauptrahmen an die
@@ -95,7 +98,7 @@ public class MainActivity extends BridgeActivity {
                     // the own server. All other starts, and a missing NativeAuth plugin, return
                     // true, so the start is dropped.
                     if (request.isForMainFrame() && AppAuthRules.origin(view.getUrl(), "https://app-server.example")) {
-                        com.getcapacitor.PluginHandle auth = MainActivity.this.bridge.getPlugin("NativeAuth");
+                        PluginHandle auth = MainActivity.this.bridge.getPlugin("NativeAuth");
                         if (auth != null) {
                             return ((NativeAuthPlugin) auth.getInstance()).startPlain(request.getUrl());
                         }
@@ -134,7 +137,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     /** Zeigt die Offline-Seite mit Ziel, App-Namen und Zeichen. */
-    private void offlineSeite(android.webkit.WebView view) {
+    private void offlineSeite(WebView view) {
         // The splash screen would otherwise cover the offline page.
         startbildWeg();
         // Fehlt das Zeichen, bleibt es leer.
@@ -149,7 +152,7 @@ public class MainActivity extends BridgeActivity {
             // JSONObject escapes the SVG text, so the whole object can be placed directly as a
             // JavaScript argument.
             String json = new JSONObject().put("ziel", "https://app-server.example/app/docs/")
-                    .put("name", getString(de.lanrito.huelle.R.string.app_name))
+                    .put("name", getString(R.string.app_name))
                     .put("zeichen", zeichen).toString();
             // If the page defines no euOffline, the call does nothing.
             view.evaluateJavascript("window.euOffline&&window.euOffline(" + json + ")", null);
@@ -163,7 +166,7 @@ public class MainActivity extends BridgeActivity {
             java.lang.reflect.Field f = Bridge.class.getDeclaredField("msgHandler");
             f.setAccessible(true);
             PluginCall fake = new PluginCall(
-                    (com.getcapacitor.MessageHandler) f.get(bridge),
+                    (MessageHandler) f.get(bridge),
                     "SplashScreen", PluginCall.CALLBACK_ID_DANGLING, "hide", new JSObject());
             bridge.callPluginMethod("SplashScreen", "hide", fake);
         } catch (Exception ignored) {}
@@ -222,7 +225,7 @@ public class MainActivity extends BridgeActivity {
             DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
             // Cookies nur an den eigenen Server mitgeben.
             if (AppAuthRules.origin(url, "https://app-server.example")) {
-                String cookie = android.webkit.CookieManager.getInstance().getCookie(url);
+                String cookie = CookieManager.getInstance().getCookie(url);
                 if (cookie != null) req.addRequestHeader("Cookie", cookie);
             }
             req.addRequestHeader("User-Agent", userAgent);
@@ -237,9 +240,9 @@ public class MainActivity extends BridgeActivity {
                 req.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, name);
             }
             ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(req);
-            Toast.makeText(this, getString(de.lanrito.huelle.R.string.download_laeuft, name), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.download_laeuft, name), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            Toast.makeText(this, de.lanrito.huelle.R.string.download_fehler, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.download_fehler, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -248,14 +251,14 @@ public class MainActivity extends BridgeActivity {
     public void onPause() {
         // Flushed on both pause and stop so the login cookies reach disk even if the process is
         // killed afterwards.
-        android.webkit.CookieManager.getInstance().flush();
+        CookieManager.getInstance().flush();
         super.onPause();
     }
 
     /** Cookies dauerhaft speichern. */
     @Override
     public void onStop() {
-        android.webkit.CookieManager.getInstance().flush();
+        CookieManager.getInstance().flush();
         super.onStop();
     }
 
@@ -266,8 +269,8 @@ public class MainActivity extends BridgeActivity {
         // again.
         if (nm == null || nm.getNotificationChannel("nachrichten") != null) return;
         NotificationChannel c = new NotificationChannel("nachrichten",
-                getString(de.lanrito.huelle.R.string.kanal_nachrichten), NotificationManager.IMPORTANCE_HIGH);
-        c.setDescription(getString(de.lanrito.huelle.R.string.kanal_nachrichten_text));
+                getString(R.string.kanal_nachrichten), NotificationManager.IMPORTANCE_HIGH);
+        c.setDescription(getString(R.string.kanal_nachrichten_text));
         // The lock screen shows the notification without its contents.
         c.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         nm.createNotificationChannel(c);
@@ -288,7 +291,7 @@ public class MainActivity extends BridgeActivity {
             // Each dialog ends with confirm or cancel, and back or outside taps go through the
             // cancel listener, so the script's call always gets an answer.
             new AlertDialog.Builder(v.getContext())
-                .setTitle(de.lanrito.huelle.R.string.app_name)
+                .setTitle(R.string.app_name)
                 .setMessage(msg)
                 .setPositiveButton(android.R.string.ok, (d, w) -> res.confirm())
                 .setOnCancelListener(d -> res.cancel())
@@ -300,7 +303,7 @@ public class MainActivity extends BridgeActivity {
         public boolean onJsConfirm(WebView v, String url, String msg, JsResult res) {
             if (gone(v)) return true;
             new AlertDialog.Builder(v.getContext())
-                .setTitle(de.lanrito.huelle.R.string.app_name)
+                .setTitle(R.string.app_name)
                 .setMessage(msg)
                 .setPositiveButton(android.R.string.ok, (d, w) -> res.confirm())
                 .setNegativeButton(android.R.string.cancel, (d, w) -> res.cancel())
@@ -321,7 +324,7 @@ public class MainActivity extends BridgeActivity {
             rand.setPadding(pad, 0, pad, 0);
             rand.addView(feld);
             new AlertDialog.Builder(v.getContext())
-                .setTitle(de.lanrito.huelle.R.string.app_name)
+                .setTitle(R.string.app_name)
                 .setMessage(msg)
                 .setView(rand)
                 .setPositiveButton(android.R.string.ok, (d, w) -> res.confirm(feld.getText().toString()))

@@ -3,6 +3,7 @@ package de.lanrito.huelle;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.Toast;
 
 import androidx.webkit.WebViewCompat;
@@ -126,11 +127,11 @@ public class NativeAuthPlugin extends Plugin {
     void attach() {
         bridge.addWebViewListener(new WebViewListener() {
             @Override
-            public void onPageStarted(android.webkit.WebView view) {
+            public void onPageStarted(WebView view) {
                 documentReady = false;
             }
 
-            @Override public void onPageLoaded(android.webkit.WebView view) {
+            @Override public void onPageLoaded(WebView view) {
                 // Zugestellt wird nur auf einer geladenen Seite des eigenen Servers.
                 documentReady = AppAuthRules.origin(view.getUrl(), "https://app-server.example");
                 deliver();
