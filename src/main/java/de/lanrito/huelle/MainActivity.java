@@ -65,9 +65,9 @@ public class MainActivity extends BridgeActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // Die Plugins über jede neue Navigation informieren.
-                PluginHandle pluginHandle = MainActivity.this.bridge.getPlugin("NativeFiles");
-                if (pluginHandle != null) {
-                    ((NativeFilesPlugin) pluginHandle.getInstance()).navigationStarted();
+                PluginHandle files = MainActivity.this.bridge.getPlugin("NativeFiles");
+                if (files != null) {
+                    ((NativeFilesPlugin) files.getInstance()).navigationStarted();
                 }
                 PluginHandle chrome = MainActivity.this.bridge.getPlugin("NativeChrome");
                 if (chrome != null) {
@@ -187,19 +187,19 @@ public class MainActivity extends BridgeActivity {
 
     /** Malt den Fensterhintergrund: mit Ausschnitt links die linke Farbe, sonst die rechte. */
     void paintSides() {
-        Integer left;
+        Integer color;
         // Display cutouts are only known from API 28 on. Older devices always use the right color.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowInsets win = getWindow().getDecorView().getRootWindowInsets();
             DisplayCutout cutout = win != null ? win.getDisplayCutout() : null;
             // For example, a cutout with a left inset of 80px picks leftColor. An inset of 0 or no
             // cutout picks rightColor.
-            left = cutout != null && cutout.getSafeInsetLeft() > 0 ? leftColor : rightColor;
+            color = cutout != null && cutout.getSafeInsetLeft() > 0 ? leftColor : rightColor;
         } else {
-            left = rightColor;
+            color = rightColor;
         }
-        if (left == null) return;
-        getWindow().setBackgroundDrawable(new ColorDrawable(left));
+        if (color == null) return;
+        getWindow().setBackgroundDrawable(new ColorDrawable(color));
     }
 
     /** Nach einer Drehung die Ränder neu malen. */

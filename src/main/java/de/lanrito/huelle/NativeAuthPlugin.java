@@ -195,14 +195,14 @@ public class NativeAuthPlugin extends Plugin {
             if (result == null || stored == null
                     || !result.get("state").equals(stored.getString("state"))
                     || !"https://app-server.example".equals(stored.getString("origin"))) throw new Exception("return");
-            JSONObject redirect = new JSONObject()
+            JSONObject redemption = new JSONObject()
                 .put("origin", "https://app-server.example").put("client", "app:docs")
                 .put("code", result.get("code")).put("state", result.get("state"))
                 .put("verifier", stored.getString("verifier"))
                 .put("endpoint", AppAuthRules.base("docs") + "/app/einloesen")
                 .put("start", "/app/docs/");
             // The JSON text is passed to the script as a JavaScript object literal.
-            bridge.getWebView().evaluateJavascript(redemptionScript + "(" + redirect + ");", null);
+            bridge.getWebView().evaluateJavascript(redemptionScript + "(" + redemption + ");", null);
         } catch (Exception error) { problem(); }
     }
 }
