@@ -69,7 +69,7 @@ public class HuellePlugin extends Plugin {
 
     /** Zerlegt eine durch '|' getrennte Liste, leere Teile fallen weg. */
     private static List<String> split(String s) {
-        List<String> out = new ArrayList<String>();
+        List<String> out = new ArrayList<>();
         // An empty input gives an empty list, because the single empty part is dropped. For
         // example, "a||b" gives [a, b].
         for (String part : s.split("\\|")) if (!part.isEmpty()) out.add(part);
